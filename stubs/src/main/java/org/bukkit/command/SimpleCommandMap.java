@@ -1,0 +1,17 @@
+// Stand-in for the Bukkit API: the server's command map.
+package org.bukkit.command;
+
+import java.util.Map;
+import java.util.TreeMap;
+
+public class SimpleCommandMap implements CommandMap {
+    public final Map<String, Command> knownCommands = new TreeMap<>();
+
+    @Override
+    public boolean register(String fallbackPrefix, Command command) {
+        knownCommands.put(fallbackPrefix + ":" + command.getName(), command);
+        boolean free = knownCommands.putIfAbsent(command.getName(), command) == null;
+        command.register(this);
+        return free;
+    }
+}

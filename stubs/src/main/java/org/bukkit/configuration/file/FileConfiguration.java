@@ -1,0 +1,23 @@
+// Stand-in for the Bukkit API: a YAML configuration.
+package org.bukkit.configuration.file;
+
+import java.io.InputStream;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.yaml.snakeyaml.Yaml;
+
+public class FileConfiguration {
+    private final Map<String, Object> values = new HashMap<>();
+
+    /** Reads YAML over what is there; a null stream adds nothing. */
+    public void load(InputStream in) {
+        Map<String, Object> read = in == null ? null : new Yaml().load(in);
+        if (read != null) values.putAll(read);
+    }
+
+    public String getString(String path) {
+        Object value = values.get(path);
+        return value == null ? null : value.toString();
+    }
+}
