@@ -62,8 +62,7 @@ public final class StandInServer implements Server {
 
     @Override
     public PluginCommand getPluginCommand(String name) {
-        Command command = commandMap.knownCommands.get(name);
-        return command instanceof PluginCommand ? (PluginCommand) command : null;
+        return (PluginCommand) commandMap.knownCommands.get(name);
     }
 
     @SuppressWarnings("unchecked")
@@ -92,14 +91,8 @@ public final class StandInServer implements Server {
         LOG.info("Done! Type \"stop\" to stop.");
 
         BlockingQueue<String> console = new LinkedBlockingQueue<>();
-        Thread reader = new Thread(() -> {
-            try {
-                BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
-                for (String line; (line = in.readLine()) != null; ) console.add(line);
-            } catch (IOException ignored) {
-                // No more console.
-            }
-        }, "Console");
+        Thread reader = new Thread(() -> new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))
+                .lines().forEach(console::add), "Console");
         reader.setDaemon(true);
         reader.start();
         // 20 ticks a second: the scheduler's due tasks, then the console's lines.
@@ -132,7 +125,7 @@ public final class StandInServer implements Server {
         }
     }
 
-    /** One console line: a command, its completions when it ends in a Tab, or a Skript effect after '!'. */
+    /** A command, its completions when the line ends in a Tab, or a Skript effect after '!'. */
     private void run(String line) {
         if (line.isBlank()) return;
         try {
@@ -152,7 +145,7 @@ public final class StandInServer implements Server {
         }
     }
 
-    /** Console and logs/latest.log get each record as "[HH:mm:ss] [thread/LEVEL]: [plugin] message". */
+    /** To the console and the log file as "[HH:mm:ss] [thread/LEVEL]: [plugin] message". */
     private static void logTo(File file) throws IOException {
         file.getParentFile().mkdirs();
         Files.deleteIfExists(file.toPath());
@@ -180,7 +173,6 @@ public final class StandInServer implements Server {
                     out.write(bytes);
                     out.flush();
                 } catch (IOException ignored) {
-                    // Nowhere left to write.
                 }
             }
 

@@ -2,22 +2,20 @@
 package standin;
 
 import com.google.gson.Gson;
-import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+@SuppressWarnings("unchecked")
 public final class ValvinoService {
+    private static final Gson GSON = new Gson();
     private static final Map<String, List<String>> KEYS = new HashMap<>();
     /** Each log's id, with the key that shared it and its text. */
     private static final Map<String, String[]> LOGS = new HashMap<>();
@@ -50,9 +48,6 @@ public final class ValvinoService {
         } catch (Refusal e) {
             status = e.status;
             out = e.getMessage();
-        } catch (RuntimeException e) {
-            status = 400;
-            out = "bad request: " + e.getMessage();
         }
         byte[] body = out == null ? new byte[0] : out.getBytes(StandardCharsets.UTF_8);
         x.sendResponseHeaders(status, status == 204 ? -1 : body.length);
@@ -66,22 +61,17 @@ public final class ValvinoService {
         String key = auth == null ? "" : auth.replaceFirst("^Bearer ", "");
         List<String> handles = KEYS.get(key);
         if (handles == null) throw new Refusal(401, "the key is not valid");
-        JsonObject o = new JsonObject();
+        Map<String, Object> in = body.startsWith("{") ? GSON.fromJson(body, Map.class) : Map.of();
         switch (method + " " + path.replaceFirst("^/logs/.+", "/logs/id")) {
             case "GET /server":
-                o.add("webhooks", new Gson().toJsonTree(handles));
-                return o.toString();
+                return GSON.toJson(Map.of("webhooks", handles));
             case "POST /logs": {
                 String id;
                 do id = UUID.randomUUID().toString().substring(0, 8); while (LOGS.containsKey(id));
                 LOGS.put(id, new String[] {key, body});
                 long problems = body.lines().filter(l -> l.matches("\\[[\\d:]+\\] \\[[^\\]]*/(WARN|ERROR)\\]: .*")).count();
                 System.out.println("stored log " + id + ": " + body.lines().count() + " lines, " + problems + " problems");
-                o.addProperty("id", id);
-                o.addProperty("url", base + "/" + id);
-                o.addProperty("raw", base + "/raw/" + id);
-                o.addProperty("problems", problems);
-                return o.toString();
+                return GSON.toJson(Map.of("id", id, "url", base + "/" + id, "raw", base + "/raw/" + id, "problems", problems));
             }
             case "DELETE /logs/id": {
                 String id = path.substring("/logs/".length());
@@ -91,23 +81,18 @@ public final class ValvinoService {
                 System.out.println("deleted log " + id);
                 return null;
             }
-            case "POST /alerts": {
-                JsonObject alert = JsonParser.parseString(body).getAsJsonObject();
-                for (String handle : targets(alert, handles)) {
-                    System.out.println("delivered " + text(alert, "type") + " alert to " + handle + " (" + text(alert, "level")
-                            + "): " + text(alert, "title") + (alert.has("message") ? " | " + text(alert, "message") : ""));
+            case "POST /alerts":
+                for (Object handle : targets(in, handles)) {
+                    System.out.println("delivered " + in.get("type") + " alert to " + handle + " (" + in.get("level") + "): "
+                            + in.get("title") + (in.containsKey("message") ? " | " + in.get("message") : ""));
                 }
                 return null;
-            }
             case "POST /errors": {
-                JsonObject error = JsonParser.parseString(body).getAsJsonObject();
-                List<String> to = targets(error, handles);
-                String seen = key + "\n" + text(error, "text").replaceFirst("^\\[[\\d:]+\\] ", "");
-                int count = ERRORS.merge(seen, 1, Integer::sum);
-                if (count > 1) System.out.println("counted error " + text(error, "summary") + " (" + count + " times)");
-                else for (String handle : to) System.out.println("delivered error to " + handle + ": " + text(error, "summary"));
-                o.addProperty("count", count);
-                return o.toString();
+                List<?> to = targets(in, handles);
+                int count = ERRORS.merge(key + "\n" + ((String) in.get("text")).replaceFirst("^\\[[\\d:]+\\] ", ""), 1, Integer::sum);
+                if (count > 1) System.out.println("counted error " + in.get("summary") + " (" + count + " times)");
+                else for (Object handle : to) System.out.println("delivered error to " + handle + ": " + in.get("summary"));
+                return GSON.toJson(Map.of("count", count));
             }
             default:
                 throw new Refusal(404, "no such call: " + method + " " + path);
@@ -115,18 +100,11 @@ public final class ValvinoService {
     }
 
     /** The named webhooks, each one the key's; without names, all of the key's. */
-    private static List<String> targets(JsonObject o, List<String> handles) {
-        if (!o.has("webhooks") || o.get("webhooks").isJsonNull()) return handles;
-        List<String> named = new ArrayList<>();
-        for (JsonElement handle : o.getAsJsonArray("webhooks")) {
-            if (!handles.contains(handle.getAsString())) throw new Refusal(400, "unknown webhook " + handle.getAsString());
-            named.add(handle.getAsString());
-        }
+    private static List<?> targets(Map<String, Object> in, List<String> handles) {
+        List<?> named = (List<?>) in.get("webhooks");
+        if (named == null) return handles;
+        for (Object handle : named) if (!handles.contains(handle)) throw new Refusal(400, "unknown webhook " + handle);
         return named;
-    }
-
-    private static String text(JsonObject o, String name) {
-        return o.has(name) && !o.get(name).isJsonNull() ? o.get(name).getAsString() : null;
     }
 
     private static final class Refusal extends RuntimeException {

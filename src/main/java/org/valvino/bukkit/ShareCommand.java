@@ -12,10 +12,7 @@ import org.bukkit.command.CommandSender;
 import org.bukkit.command.TabCompleter;
 import org.valvino.core.UploadResult;
 
-/**
- * /log [share|delete &lt;id&gt;] and /valvino log [share|delete &lt;id&gt;]. No word means share. The
- * calls to valvino run off the main thread and answer the sender when done.
- */
+/** /log [share|delete &lt;id&gt;] and /valvino log [...]. No word means share. */
 final class ShareCommand implements CommandExecutor, TabCompleter {
 
     private final ValvinoPlugin plugin;
@@ -70,7 +67,7 @@ final class ShareCommand implements CommandExecutor, TabCompleter {
 
     @Override
     public List<String> onTabComplete(CommandSender sender, Command command, String alias, String[] args) {
-        // The word being typed is the last one: "log" first under /valvino, then share or delete.
+        // "log" first under /valvino, then share or delete.
         int at = "log".equals(command.getName()) ? 1 : 2;
         String[] words = args.length == at ? new String[] {"share", "delete"}
                 : args.length == 1 ? new String[] {"log"} : new String[0];

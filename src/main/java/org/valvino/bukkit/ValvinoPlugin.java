@@ -18,11 +18,8 @@ import org.valvino.core.UploadResult;
 import org.valvino.skript.SkriptHook;
 
 /**
- * Valvino's main class. It connects with the key from config.yml, registers /valvino and /log,
- * hooks Skript when Skript is there, and watches the server log for errors.
- *
- * <p>Failures are logged as warnings, never as errors: the log watch would find an ERROR line
- * and send it again.
+ * Valvino's main class. Failures are logged as warnings, never as errors: the log watch would
+ * find an ERROR line and send it again.
  */
 public final class ValvinoPlugin extends JavaPlugin {
 

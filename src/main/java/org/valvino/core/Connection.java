@@ -16,10 +16,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/**
- * The link to valvino: the api address and key from config.yml, the key's webhook handles, and
- * the calls of valvino's API. Every call blocks, so callers keep it off the main thread.
- */
+/** The link to valvino and the calls of its API. Every call blocks. */
 public final class Connection {
     private static final Gson GSON = new Gson();
 

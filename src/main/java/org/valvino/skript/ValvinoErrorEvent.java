@@ -3,10 +3,7 @@ package org.valvino.skript;
 import org.bukkit.event.Event;
 import org.bukkit.event.HandlerList;
 
-/**
- * Fired on the main thread for each error the plugin finds in the server log. Skript's
- * {@code valvino error detected} event listens for it.
- */
+/** An error found in the server log, for Skript's {@code valvino error detected}. */
 public final class ValvinoErrorEvent extends Event {
     private static final HandlerList HANDLERS = new HandlerList();
     private final String summary;

@@ -10,8 +10,7 @@ public class SimpleCommandMap implements CommandMap {
     @Override
     public boolean register(String fallbackPrefix, Command command) {
         knownCommands.put(fallbackPrefix + ":" + command.getName(), command);
-        boolean free = knownCommands.putIfAbsent(command.getName(), command) == null;
-        command.register(this);
-        return free;
+        knownCommands.putIfAbsent(command.getName(), command);
+        return command.register(this);
     }
 }

@@ -28,29 +28,10 @@ public final class SkriptParser {
     }
 
     /** One plain form of a pattern: a choice of its optional parts and alternatives. */
-    static final class Form {
-        final int pattern;
-        final int mark;
-        final String text;
-        final String[] slots;
-
-        Form(int pattern, int mark, String text, String[] slots) {
-            this.pattern = pattern;
-            this.mark = mark;
-            this.text = text;
-            this.slots = slots;
-        }
+    record Form(int pattern, int mark, String text, String[] slots) {
     }
 
-    private static final class Trigger {
-        final SkriptEvent event;
-        final Class<?> on;
-        final List<Effect> effects = new ArrayList<>();
-
-        Trigger(SkriptEvent event, Class<?> on) {
-            this.event = event;
-            this.on = on;
-        }
+    private record Trigger(SkriptEvent event, Class<?> on, List<Effect> effects) {
     }
 
     static void forms(int index, String pattern, List<Form> out) {
@@ -67,7 +48,7 @@ public final class SkriptParser {
         }
     }
 
-    /** The forms of the pattern from pos[0] to the ')', ']' or '|' that ends it, as {text, mark}. */
+    /** The {text, mark} forms from pos[0] up to the ')', ']' or '|' that ends them. */
     private static List<Object[]> sequence(String p, int[] pos) {
         List<Object[]> out = new ArrayList<>();
         out.add(new Object[] {"", 0});
@@ -98,7 +79,7 @@ public final class SkriptParser {
         return out;
     }
 
-    /** The element the text is in one of the info's patterns, or null when none fits or init refuses. */
+    /** The element for the text, or null when no pattern fits or init refuses it. */
     static Object parse(String text, SyntaxElementInfo info) {
         for (Form form : info.forms) {
             Arg[] args = new Arg[form.slots.length];
@@ -137,7 +118,7 @@ public final class SkriptParser {
         return false;
     }
 
-    /** A slot's value: one text, number or expression, or for a plural type a list of them. */
+    /** One text, number or expression, or for a plural type a list of them. */
     private static Arg argument(String text, String slot) {
         Class<?> type = slot.contains("string") ? String.class : Number.class;
         Object one = single(text, type);
@@ -152,8 +133,8 @@ public final class SkriptParser {
     private static Object single(String text, Class<?> type) {
         if (type == String.class && text.length() > 1 && text.startsWith("\"") && text.endsWith("\"")) {
             String inner = text.substring(1, text.length() - 1);
-            if (inner.replace("\"\"", "").contains("\"")) return null;
-            String[] bits = inner.replace("\"\"", "\"").split("%", -1);
+            if (inner.contains("\"")) return null;
+            String[] bits = inner.split("%", -1);
             if (bits.length % 2 == 0) return null;
             Object[] parts = new Object[bits.length];
             for (int i = 0; i < bits.length; i++) {
@@ -165,7 +146,7 @@ public final class SkriptParser {
         return expression(text, type);
     }
 
-    /** A registered expression; a text slot takes any, a number slot only numbers. */
+    /** A text slot takes any expression, a number slot only numbers. */
     private static Expression<?> expression(String text, Class<?> type) {
         for (SyntaxElementInfo info : Skript.expressions) {
             if (type == Number.class && !Number.class.isAssignableFrom(info.of)) continue;
@@ -224,7 +205,7 @@ public final class SkriptParser {
     private static Trigger trigger(String text) {
         for (SyntaxElementInfo info : Skript.events) {
             Object event = parse(text, info);
-            if (event != null) return new Trigger((SkriptEvent) event, info.of);
+            if (event != null) return new Trigger((SkriptEvent) event, info.of, new ArrayList<>());
         }
         return null;
     }

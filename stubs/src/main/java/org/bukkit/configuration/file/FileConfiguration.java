@@ -10,9 +10,8 @@ import org.yaml.snakeyaml.Yaml;
 public class FileConfiguration {
     private final Map<String, Object> values = new HashMap<>();
 
-    /** Reads YAML over what is there; a null stream adds nothing. */
     public void load(InputStream in) {
-        Map<String, Object> read = in == null ? null : new Yaml().load(in);
+        Map<String, Object> read = new Yaml().load(in);
         if (read != null) values.putAll(read);
     }
 

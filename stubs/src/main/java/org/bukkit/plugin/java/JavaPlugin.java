@@ -62,16 +62,11 @@ public abstract class JavaPlugin implements Plugin {
         return Bukkit.getServer().getPluginCommand(name);
     }
 
-    /** The jar's config.yml, overlaid with the one in the data folder. */
     public FileConfiguration getConfig() {
         if (config != null) return config;
         config = new FileConfiguration();
-        File file = new File(getDataFolder(), "config.yml");
-        try (InputStream defaults = getClass().getResourceAsStream("/config.yml")) {
-            config.load(defaults);
-            if (file.isFile()) try (InputStream in = new FileInputStream(file)) {
-                config.load(in);
-            }
+        try (InputStream in = new FileInputStream(new File(getDataFolder(), "config.yml"))) {
+            config.load(in);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
