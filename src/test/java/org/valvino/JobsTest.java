@@ -75,6 +75,7 @@ class JobsTest {
         server.lines.clear();
         server.send("/valvino log share");
         assertTrue(get(server.await("Log shared: ").replaceAll(".* ", "")).contains("[Valvino] Enabling Valvino"));
+        server.await("]: shared ");
     }
 
     @Test

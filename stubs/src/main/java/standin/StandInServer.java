@@ -91,10 +91,8 @@ public final class StandInServer implements Server {
         LOG.info("Done! Type \"stop\" to stop.");
 
         BlockingQueue<String> console = new LinkedBlockingQueue<>();
-        Thread reader = new Thread(() -> new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))
-                .lines().forEach(console::add), "Console");
-        reader.setDaemon(true);
-        reader.start();
+        new Thread(() -> new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))
+                .lines().forEach(console::add), "Console").start();
         // 20 ticks a second: the scheduler's due tasks, then the console's lines.
         boolean running = true;
         while (running) {

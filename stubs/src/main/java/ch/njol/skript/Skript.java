@@ -64,18 +64,17 @@ public final class Skript extends JavaPlugin {
         // Scripts load on the first tick, once every plugin is enabled.
         Bukkit.getScheduler().runTask(this, () -> {
             File[] files = new File(getDataFolder(), "scripts").listFiles((dir, name) -> name.endsWith(".sk"));
-            int triggers = 0;
             if (files != null) {
                 Arrays.sort(files);
                 for (File file : files) {
                     try {
-                        triggers += SkriptParser.load(file.getName(), Files.readAllLines(file.toPath()));
+                        SkriptParser.load(file.getName(), Files.readAllLines(file.toPath()));
                     } catch (IOException e) {
                         getLogger().warning("Could not read " + file + ": " + e);
                     }
                 }
             }
-            getLogger().info("Loaded " + (files == null ? 0 : files.length) + " scripts with " + triggers + " triggers");
+            getLogger().info("Loaded " + (files == null ? 0 : files.length) + " scripts");
         });
     }
 

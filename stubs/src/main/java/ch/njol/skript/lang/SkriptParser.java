@@ -175,9 +175,8 @@ public final class SkriptParser {
     }
 
     /** Loads a script: "on <event>:" lines, each with its indented effect lines. */
-    public static int load(String file, List<String> lines) {
+    public static void load(String file, List<String> lines) {
         Trigger trigger = null;
-        int loaded = 0;
         for (int n = 0; n < lines.size(); n++) {
             String line = lines.get(n).replaceFirst("#.*", "");
             String text = line.trim();
@@ -186,12 +185,8 @@ public final class SkriptParser {
             if (!Character.isWhitespace(line.charAt(0))) {
                 Skript.takeError();
                 trigger = text.matches("on .+:") ? trigger(text.substring(3, text.length() - 1).trim()) : null;
-                if (trigger == null) {
-                    report("Can't understand this event: " + text, where);
-                } else {
-                    TRIGGERS.add(trigger);
-                    loaded++;
-                }
+                if (trigger == null) report("Can't understand this event: " + text, where);
+                else TRIGGERS.add(trigger);
                 ParserInstance.get().setCurrentEvent(trigger == null ? null : trigger.on);
             } else if (trigger != null) {
                 Effect effect = effect(text, where);
@@ -199,7 +194,6 @@ public final class SkriptParser {
             }
         }
         ParserInstance.get().setCurrentEvent(null);
-        return loaded;
     }
 
     private static Trigger trigger(String text) {
