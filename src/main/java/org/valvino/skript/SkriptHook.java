@@ -3,6 +3,8 @@ package org.valvino.skript;
 import ch.njol.skript.Skript;
 import ch.njol.skript.lang.ExpressionType;
 
+import java.util.function.Consumer;
+
 import org.bukkit.Bukkit;
 import org.valvino.bukkit.ValvinoPlugin;
 import org.valvino.core.ErrorBlock;
@@ -14,8 +16,8 @@ import org.valvino.core.ErrorBlock;
 public final class SkriptHook {
     private final ValvinoPlugin core;
     private TpsMonitor monitor;
-    private java.util.function.Consumer<ErrorBlock> errors;
-    private java.util.function.Consumer<ValvinoPlugin.Signal> signals;
+    private Consumer<ErrorBlock> errors;
+    private Consumer<ValvinoPlugin.Signal> signals;
 
     public SkriptHook(ValvinoPlugin core) {
         this.core = core;
@@ -84,7 +86,7 @@ public final class SkriptHook {
         monitor.start(core);
 
         // The listeners are kept in fields so disable can remove the exact instances it added.
-        errors = new java.util.function.Consumer<ErrorBlock>() {
+        errors = new Consumer<ErrorBlock>() {
             @Override public void accept(final ErrorBlock block) {
                 // Fire on the Bukkit main thread.
                 Bukkit.getScheduler().runTask(core, new Runnable() {
@@ -99,7 +101,7 @@ public final class SkriptHook {
 
         // Signals may arrive off the main thread, so each one is handed to the scheduler before
         // the event is called.
-        signals = new java.util.function.Consumer<ValvinoPlugin.Signal>() {
+        signals = new Consumer<ValvinoPlugin.Signal>() {
             @Override public void accept(final ValvinoPlugin.Signal signal) {
                 Bukkit.getScheduler().runTask(core, new Runnable() {
                     @Override public void run() {
