@@ -28,22 +28,13 @@ public final class SkriptHook {
         Bridge.set(core);
         Skript.registerAddon(core);
 
-        // Parse marks combine, so the alert kind uses multiples of 8 and the level uses 1 to 3 in
-        // the low bits, and the two never overlap. For example, a crash alert as error gives 16
-        // and 3, which is 19. With no level given, only the kind remains.
-        Skript.registerEffect(EffSendAlert.class,
-                "(send|post) valvino (0¦alert|8¦tps alert|16¦crash alert|24¦start alert|32¦stop alert)"
-                        + " %string% [with message %-string%] [as (1¦info|2¦warning|3¦error)]"
-                        + " [(to|via) webhook[s] %-strings%]");
-        Skript.registerEffect(EffSendError.class,
-                "(send|post) valvino error %string% [(to|via) webhook[s] %-strings%]");
-        Skript.registerEffect(EffShareLog.class,
-                "share valvino log [(named|file) %-string%]");
-        Skript.registerEffect(EffDeleteLog.class,
-                "delete valvino log %string%");
+        Skript.registerEffect(EffSendAlert.class, EffSendAlert.PATTERN);
+        Skript.registerEffect(EffSendError.class, EffSendError.PATTERN);
+        Skript.registerEffect(EffShareLog.class, EffShareLog.PATTERN);
+        Skript.registerEffect(EffDeleteLog.class, EffDeleteLog.PATTERN);
 
         Skript.registerEvent("Valvino TPS Drop", EvtValvinoTps.class, ValvinoTpsEvent.class,
-                "valvino tps (drop|dip) [below %-number%]")
+                EvtValvinoTps.PATTERN)
                 .description("Runs once when the TPS falls below the number you give (15 if you give none).",
                         "It runs again only after the TPS has recovered and dropped again.")
                 .examples(
@@ -51,9 +42,8 @@ public final class SkriptHook {
                         "    send valvino tps alert \"TPS is %valvino tps%\"")
                 .since("1.2.0");
 
-        // Marks 0 to 3 select the signal kind that the event matches.
         Skript.registerEvent("Valvino Status", EvtValvinoSignal.class, ValvinoSignalEvent.class,
-                "valvino (0¦connected|1¦disconnected|2¦log shared|3¦send failed)")
+                EvtValvinoSignal.PATTERN)
                 .description("Runs when the server connects to valvino, loses its key, shares a log, or"
                                 + " cannot send to valvino.",
                         "A failed send runs this at most once every 30 seconds.")
@@ -63,7 +53,7 @@ public final class SkriptHook {
                 .since("1.2.0");
 
         Skript.registerEvent("Valvino Error Detected", EvtValvinoError.class, ValvinoErrorEvent.class,
-                "valvino error [detected|found]")
+                EvtValvinoError.PATTERN)
                 .description("Runs when valvino finds an error in the server log.")
                 .examples(
                         "on valvino error detected:",
@@ -71,15 +61,15 @@ public final class SkriptHook {
                 .since("1.2.0");
 
         Skript.registerExpression(ExprTps.class, Number.class, ExpressionType.SIMPLE,
-                "[the] [current] valvino tps");
+                ExprTps.PATTERN);
         Skript.registerExpression(ExprErrorText.class, String.class, ExpressionType.SIMPLE,
-                "[the] valvino error (0¦summary|1¦text)");
+                ExprErrorText.PATTERN);
         Skript.registerExpression(ExprLogInfo.class, String.class, ExpressionType.SIMPLE,
-                "[the] [last] valvino (0¦link|1¦log id|2¦raw link|3¦failure reason)");
+                ExprLogInfo.PATTERN);
         Skript.registerExpression(ExprLogProblems.class, Number.class, ExpressionType.SIMPLE,
-                "[the] [last] valvino problem count");
+                ExprLogProblems.PATTERN);
         Skript.registerExpression(ExprWebhooks.class, String.class, ExpressionType.SIMPLE,
-                "[all] [the] valvino webhooks");
+                ExprWebhooks.PATTERN);
 
         // The sampler starts only after every syntax element is registered.
         monitor = new TpsMonitor();
