@@ -19,7 +19,7 @@ public final class EvtValvinoTps extends SkriptEvent {
     @Override
     public boolean init(Literal<?>[] args, int matchedPattern, SkriptParser.ParseResult parseResult) {
         // Used when the line has no "below" part.
-        double threshold = 15.0;
+        double threshold = TpsGate.DEFAULT_THRESHOLD;
         if (args.length > 0 && args[0] != null) {
             Object value = args[0].getSingle();
             // A value that is not a Number leaves the default of 15.
